@@ -204,10 +204,9 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
 
         switch (item.getItemId()) {
             case MENU_DELETE:
-                // The "All" item toggles. With no recorded checked positions it checks every row;
-                // otherwise it unchecks every row. A list whose rows were all unchecked still has
-                // recorded positions, so it clears again rather than selecting all.
-                items = this.getListView().getCheckedItemPositions().size()==0 ? true : false;
+                // The "All" item toggles. With no row checked it checks every row; otherwise it
+                // unchecks every row.
+                items = this.getListView().getCheckedItemCount()==0 ? true : false;
                 if (items) {
                     all();
                 } else {

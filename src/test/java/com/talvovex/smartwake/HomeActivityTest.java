@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -132,6 +133,19 @@ public class HomeActivityTest {
 		assertEquals(GestureDetector.class.getName(),
 				shadowOf(activity).getNextStoppedService().getComponent().getClassName());
 		assertRow(activity, R.id.image1, R.id.text1, R.drawable.x_run, R.string.pref_running_off);
+	}
+
+	@Test
+	public void settingsOpenTheExcludeList() {
+		HomeActivity activity = launchAccepted();
+		tap(activity, R.id.r2);
+		Intent settings = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsPick.class.getName(), settings.getComponent().getClassName());
+		SettingsPick pick = Robolectric.buildActivity(SettingsPick.class, settings).setup().get();
+		((ViewGroup) pick.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		Intent exclude = shadowOf(pick).getNextStartedActivity();
+		assertEquals(ExcludeAppsList.class.getName(), exclude.getComponent().getClassName());
+		assertEquals(ExcludeAppsList.EXCLUDE_LIST, exclude.getStringExtra(Intent.EXTRA_TITLE));
 	}
 
 	/** Taps a store row: market:// first, the web page where no store app takes it. */
