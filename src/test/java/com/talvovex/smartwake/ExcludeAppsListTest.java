@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -48,12 +49,14 @@ public class ExcludeAppsListTest {
 	}
 
 	private void install(String pkg, String cls, String label) throws Exception {
-		ActivityInfo info = shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, cls));
+		ShadowPackageManager packages = shadowOf(context.getPackageManager());
+		ComponentName component = new ComponentName(pkg, cls);
+		ActivityInfo info = packages.addActivityIfNotPresent(component);
 		info.nonLocalizedLabel = label;
-		shadowOf(context.getPackageManager()).addOrUpdateActivity(info);
+		packages.addOrUpdateActivity(info);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, cls), launcher);
+		packages.addIntentFilterForActivity(component, launcher);
 	}
 
 	private ExcludeAppsList open() {
