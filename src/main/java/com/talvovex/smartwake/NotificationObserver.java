@@ -63,6 +63,7 @@ public class NotificationObserver extends NotificationListenerService implements
 					Intent intent = new Intent("com.talvovex.smartwake");
 					intent.putExtra("Action", "newNotification");
 					intent.putExtra("Pkg", sbn.getPackageName());
+					intent.setPackage(getPackageName()); // only SmartWake's receivers get it
 					sendBroadcast(intent);
 						}
 					}

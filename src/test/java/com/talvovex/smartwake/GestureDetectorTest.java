@@ -1,5 +1,6 @@
 package com.talvovex.smartwake;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,9 @@ public class GestureDetectorTest {
 	@Test
 	public void newNotificationWakesTheScreen() {
 		assertTrue(wakes("com.example.mail", false, 0, 0));
+		// only this app's receivers may read which app notified
+		assertEquals(context.getPackageName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getPackage());
 	}
 
 	@Test
