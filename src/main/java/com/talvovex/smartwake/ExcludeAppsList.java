@@ -42,10 +42,10 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
     private ArrayList<String> appLabel = null;
     private ArrayList<Drawable> iconItems = null;
     private boolean mSaved;
-    Boolean items = true;
+    Boolean checkAll = true;
     int limit, listitem;
 
-    private static final int MENU_DELETE = 0;
+    private static final int MENU_ALL = 0;
 
     private void all() {
         // Selecting everything is allowed only when the preference stored under the key "100" is
@@ -191,7 +191,7 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_DELETE, 0, "All")
+        menu.add(0, MENU_ALL, 0, "All")
                 .setOnMenuItemClickListener(this)
                 .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM
                         | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -203,11 +203,11 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
         boolean retval = true;
 
         switch (item.getItemId()) {
-            case MENU_DELETE:
+            case MENU_ALL:
                 // The "All" item toggles. With no row checked it checks every row; otherwise it
                 // unchecks every row.
-                items = this.getListView().getCheckedItemCount()==0 ? true : false;
-                if (items) {
+                checkAll = this.getListView().getCheckedItemCount()==0 ? true : false;
+                if (checkAll) {
                     all();
                 } else {
                     delete();
@@ -244,7 +244,7 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
     }
 
     private class AppsAdapter extends ArrayAdapter<ResolveInfo> {
-        private final LayoutInflater mInfaltor;
+        private final LayoutInflater mInflater;
 
         @Override
         public boolean hasStableIds() {
@@ -260,7 +260,7 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
 
         public AppsAdapter(Context context, int textViewResourceId) {
             super(context, textViewResourceId);
-            mInfaltor = LayoutInflater.from(context);
+            mInflater = LayoutInflater.from(context);
             mContext = context;
         }
 
@@ -268,7 +268,7 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
         public View getView(final int position, View convertView, ViewGroup parent) {
             ResolveInfo info = getItem(position);
             if (convertView == null) {
-                convertView = mInfaltor.inflate(R.layout.exclude_list_item, parent, false);
+                convertView = mInflater.inflate(R.layout.exclude_list_item, parent, false);
             }
             final View item = convertView;
             ImageView imgView = (ImageView) item.findViewById(R.id.icon);
@@ -294,9 +294,9 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
                         // only; the tapped row ends up checked.
                         count = getListView().getCheckedItemPositions().size() - 1;
                         // Uncheck every entry that belongs to the same package
-                        int yx = packageName.size();
+                        int rows = packageName.size();
                         String found = (packageName.get(position));
-                        for (int a = 0; a < yx; a++) {
+                        for (int a = 0; a < rows; a++) {
                             if (found.equals(packageName.get(a))) {
                                 getListView().setItemChecked(a, false);
                             }

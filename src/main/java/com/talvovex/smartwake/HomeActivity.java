@@ -94,19 +94,19 @@ public class HomeActivity extends Activity {
 	View.OnTouchListener myOnTouchListener = new View.OnTouchListener() {
 		
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View view, MotionEvent event) {
 		    
-		    switch (arg1.getAction()){
+		    switch (event.getAction()){
 
 	        case MotionEvent.ACTION_DOWN:
-	        	arg0.animate().scaleX(1.17f).scaleY(1.17f).alpha(0.9f).setDuration(150);
+	        	view.animate().scaleX(1.17f).scaleY(1.17f).alpha(0.9f).setDuration(150);
 	            break;
 	            
 	        case MotionEvent.ACTION_UP:
 
-	        	arg0.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(150);
+	        	view.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(150);
 	        	
-	         	switch (arg0.getId()){
+	         	switch (view.getId()){
 	            
 	            case R.id.r1:
 	            	
@@ -152,7 +152,7 @@ public class HomeActivity extends Activity {
 	            
 	        case MotionEvent.ACTION_CANCEL:
 
-	        	arg0.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(150);
+	        	view.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(150);
 	        	break;
 		}
 			return false;
@@ -244,10 +244,10 @@ public class HomeActivity extends Activity {
 		super.onResume();
 		
 		int count = myPreference.getInt("mCount205", 0);
-		Boolean count0 = myPreference.getBoolean("mRate205", false);
+		Boolean rated = myPreference.getBoolean("mRate205", false);
 		
 		if(count==5||count==20||count==40){
-			if(!count0){
+			if(!rated){
 				AlertDialog.Builder myDialog = new AlertDialog.Builder(this);
 				myDialog.setCancelable(false);
 				myDialog.setTitle(getString(R.string.support));
@@ -258,7 +258,7 @@ public class HomeActivity extends Activity {
 				a.show();
 				}
 		}
-		if(!count0){
+		if(!rated){
 			if(count<65){
 			editor.putInt("mCount205", (count+1));
 			editor.commit();

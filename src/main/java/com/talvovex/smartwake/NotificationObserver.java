@@ -44,15 +44,15 @@ public class NotificationObserver extends NotificationListenerService implements
 	public void onNotificationPosted(final StatusBarNotification sbn) {
 					Notification mNote = sbn.getNotification();
 					
-					boolean a = true;
+					boolean noProgress = true;
 					if (mNote != null) {
 					    Bundle extras = mNote.extras;
 					    if (extras != null)
 					        if (extras.getInt(Notification.EXTRA_PROGRESS) != 0) // skip notifications showing progress
-					            a = false;
+					            noProgress = false;
 					}
 					
-			if(a==true){
+			if(noProgress==true){
 			if(sbn.isClearable()){
 					if(!powerManager.isScreenOn()){
 						if(!sbn.getPackageName().equals("com.android.systemui")){
