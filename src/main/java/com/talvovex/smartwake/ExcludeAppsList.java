@@ -125,8 +125,7 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
 
     private void save() {
         if (!mSaved) {
-            String writeTo = "";
-            StringBuilder builder = new StringBuilder(writeTo);
+            StringBuilder builder = new StringBuilder();
             final SparseBooleanArray array = getListView().getCheckedItemPositions();
             ResolveInfo info;
             // getCheckedItemPositions can keep positions that were unchecked with a false value,
@@ -179,7 +178,7 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
 
         myPreference = PreferenceManager.getDefaultSharedPreferences(this);
         editor = myPreference.edit();
-        exType = getIntent().getStringExtra(android.content.Intent.EXTRA_TITLE);
+        exType = getIntent().getStringExtra(Intent.EXTRA_TITLE);
         limit = 2;
         getActionBar().setDisplayHomeAsUpEnabled(true);
         mPackageManager = getPackageManager();
@@ -206,7 +205,7 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
             case MENU_ALL:
                 // The "All" item toggles. With no row checked it checks every row; otherwise it
                 // unchecks every row.
-                checkAll = this.getListView().getCheckedItemCount()==0 ? true : false;
+                checkAll = this.getListView().getCheckedItemCount() == 0;
                 if (checkAll) {
                     all();
                 } else {
@@ -276,13 +275,13 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
             // The icon, label and package lists are filled in the same order as the adapter, so
             // one position indexes all four; changing the order of any one breaks the match.
             imgView.setImageDrawable(iconItems.get(position));
-            txtView.setText(appLabel.get(position).toString());
-            item.setTag(packageName.get(position).toString());
+            txtView.setText(appLabel.get(position));
+            item.setTag(packageName.get(position));
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean checked = Boolean.valueOf(((Checkable) item).isChecked());
+                    boolean checked = ((Checkable) item).isChecked();
                     int count;
 
                     if (!checked) {
@@ -302,7 +301,6 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
                             }
                         }
                     }
-                    String countText = String.valueOf(count);
                     // Flips the tapped row from its state at this moment, which the package loop
                     // above may already have changed.
                     getListView().setItemChecked(position, !((Checkable) item).isChecked());
@@ -314,7 +312,7 @@ public class ExcludeAppsList extends ListActivity implements OnMenuItemClickList
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press shows the package name of the row.
-                    Toast.makeText(mContext, packageName.get(position).toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, packageName.get(position), Toast.LENGTH_SHORT).show();
                     return true;
                 }
             });

@@ -113,12 +113,12 @@ public class HomeActivity extends Activity {
 	            	if(myPreference.getBoolean("prefRunning", false)){
 	            		editor.putBoolean("prefRunning", false);
 
-	        			if(hasAdmin().equals(true))
+	        			if(hasAdmin())
 	        				adminOff();
 	            		}else{
 	                		editor.putBoolean("prefRunning", true);
 	            			
-	            			if(hasAdmin().equals(false))
+	            			if(!hasAdmin())
 	                        	adminOn();
 	            	}   	
 	            	editor.commit();
@@ -132,16 +132,16 @@ public class HomeActivity extends Activity {
 	    	    	
 	            case R.id.r7:
 	            	try {
-	           		 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + HomeActivity.AUTOSTART)));
-	           	 } catch (android.content.ActivityNotFoundException anfe) {
+	           		 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + HomeActivity.AUTOSTART)));
+	           	 } catch (ActivityNotFoundException anfe) {
 	           		 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + HomeActivity.AUTOSTART)));
 	             }
 	    	    	break;
 	    	    	
 	            case R.id.r8:
 		            	try {
-		           		 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + "com.talvovex.quickreply")));
-		           	 } catch (android.content.ActivityNotFoundException anfe) {
+		           		 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.talvovex.quickreply")));
+		           	 } catch (ActivityNotFoundException anfe) {
 		           		 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "com.talvovex.quickreply")));
 		             }
 		    	    	break;
@@ -191,7 +191,6 @@ public class HomeActivity extends Activity {
 	
 	private void adminOn() {
 		  ComponentName compName = new ComponentName(this, DevAdminRec.class);
-	       DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 	      Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 	      
 	      intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, compName);
@@ -262,7 +261,6 @@ public class HomeActivity extends Activity {
 			if(count<65){
 			editor.putInt("mCount205", (count+1));
 			editor.commit();
-			String.valueOf(count);
 			}
 		}
 		
@@ -272,8 +270,8 @@ public class HomeActivity extends Activity {
 	final class OkOnClickListener implements DialogInterface.OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			try {
-		   		 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + "com.talvovex.smartwake")));
-		   	 } catch (android.content.ActivityNotFoundException anfe) {
+		   		 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.talvovex.smartwake")));
+		   	 } catch (ActivityNotFoundException anfe) {
 		   		 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + "com.talvovex.smartwake")));
 		     }
          dialog.dismiss();
@@ -394,10 +392,10 @@ public class HomeActivity extends Activity {
 	
 	@SuppressLint("NewApi")
 	public void startAppAccess() {
-		if(hasUsage()==false)
+		if(!hasUsage())
 			{
 				try {
-					startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS), 102);
+					startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), 102);
 				} catch (ActivityNotFoundException e) {
 					startOverAccess();
 				}

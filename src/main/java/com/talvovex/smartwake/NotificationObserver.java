@@ -52,7 +52,7 @@ public class NotificationObserver extends NotificationListenerService implements
 					            noProgress = false;
 					}
 					
-			if(noProgress==true){
+			if(noProgress){
 			if(sbn.isClearable()){
 					if(!powerManager.isScreenOn()){
 						if(!sbn.getPackageName().equals("com.android.systemui")){
